@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             // A load of a file already being loaded is dropped. loadingFileName is cleared by
-            // LOADED for the current file, CANCELLED, ERROR or FILE_NOT_FOUND.
+            // LOADED, CANCELLED, ERROR or FILE_NOT_FOUND.
             if (fileName.equals(this.loadingFileName)) { return; }
             Intent intent = new Intent((Context) this, AudioCacheLoader.class);
             intent.putExtra("com.belnotix.app.extra.FILENAME", fileName);
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.belnotix.app.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.belnotix.app.extra.FILE", errorMessage));
+                                    .putExtra("com.belnotix.app.extra.ERROR_MESSAGE", errorMessage));
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -1049,9 +1049,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(fileName);
                         }
-                    } else if (fileName.equals(AudioCacheService.this.currentFileName)) {
-                        // Only a load of the current file replaces the map. Results for any other
-                        // file name are ignored here, and loadingFileName stays set for them.
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                        // Only the load this service started replaces the map. Results for any
+                        // other file name are ignored here.
                         AudioCacheService.this.switchCache(fileName, true);
                         if (fileName.equals(AudioCacheService.this.pendingLoadName)) {
                             AudioCacheService.this.pendingLoadName = "";

@@ -246,7 +246,7 @@ public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentSer
             // Broadcast result.
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -288,7 +288,7 @@ public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentSer
                 long timeLoadStarted = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() &&
-                     playlistStore.loadState != Playlist.PlaylistStore.LoadState.DONE) {
+                     playlistStore.loadState == Playlist.PlaylistStore.LoadState.DONE) {
                     long ageMillis = timeLoadStarted - playlistStore.lastModified;
                     // Example: started at 100,000,000 with lastModified 13,600,000 gives an age of
                     // 86,400,000. That equals the one-day default and is fresh; one ms more is
