@@ -1,24 +1,11 @@
 package com.belnotix.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.preference.PreferenceGroupAdapter;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.PreferenceViewHolder;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,25 +87,8 @@ public class Example {
 
         // Controls: a grid on a large screen, and a checkbox preference with a long title.
         RuntimeEnvironment.setQualifiers("w" + Integer.getInteger("screen.width", 1200) + "dp-h1600dp-large-mdpi");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView grid = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
-        grid.setLayoutManager(layoutManager);
-        activity.setContentView(grid, new FrameLayout.LayoutParams(Integer.getInteger("view.width", 1600), 400));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("span count " + layoutManager.getSpanCount());
-
-        activity.setTheme(android.support.v7.preference.R.style.PreferenceThemeOverlay);
-        PreferenceScreen screen = new PreferenceManager(activity).createPreferenceScreen(activity);
-        CustomCheckboxPreference preference = new CustomCheckboxPreference(activity);
-        preference.setTitle("Download new episodes automatically over any network, mobile data included");
-        screen.addPreference(preference);
-        PreferenceGroupAdapter adapter = new PreferenceGroupAdapter(screen);
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        PreferenceViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
-        adapter.onBindViewHolder(row, 0);
-        int maxLines = ((TextView) row.findViewById(android.R.id.title)).getMaxLines();
+        System.out.println("span count " + Host.placeGrid(Integer.getInteger("view.width", 1600)).getSpanCount());
+        int maxLines = Host.bindPreferenceRow().getMaxLines();
         System.out.println("title lines " + (maxLines == Integer.MAX_VALUE ? "as many as it needs" : "at most " + maxLines));
     }
 }
