@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFileName;
     private String loadingFileName;
@@ -139,9 +140,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
     private void startForegroundNotification(Notification notification) {
-        // Every call that gets past the pending check counts here. That includes downloads that
-        // return early as already cached or fail on network. The count only drops when a tracked
-        // download sends a terminal result, and is clamped at zero there.
+        // Every call that gets past the pending check counts here. A download that returns early
+        // as already cached or queues nothing gives its count back at once; a tracked one when it
+        // sends a terminal result. The count is clamped at zero there.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -294,6 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before the service starts. A second save of the same name is dropped until the
             // saver reports SAVED, CANCELLED or ERROR, which clears this back to "".
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService((Context) this, intent);
         }
     }
@@ -371,9 +373,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasPendingChanges() {
-        // True when a status changed after the last confirmed save. lastSaveTime is set only on a
-        // SAVED result for the file in savingFileName. If a save is cancelled or fails, the
-        // changes stay pending.
+        // True when a status changed after the last confirmed save started. lastSaveTime is set
+        // only on a SAVED result for the file in savingFileName. If a save is cancelled or fails,
+        // the changes stay pending.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -421,9 +423,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // File present - signal ready, nothing to do
                     this.cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
-                    // Callers receive ALREADY_IN_CACHE here instead of DOWNLOADED, and the
-                    // foreground notification started above stays up.
+                    // Callers receive ALREADY_IN_CACHE here instead of DOWNLOADED. Nothing is
+                    // tracked, so the count and the notification started above are released.
                     this.broadcastAlreadyCached(fromUri, existingPath);
+                    this.activeDownloads--;
+                    if (this.activeDownloads <= 0) {
+                        this.activeDownloads = 0;
+                        this.saveIfChanged();
+                        this.stopForeground(true);
+                    }
                     return true;
                 }
                 // File missing on disk - re-download below
@@ -465,14 +473,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        // Nothing was queued, so the count and the notification started above are released.
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.saveIfChanged();
+            this.stopForeground(true);
+        }
         return false;
     }
 
     public final boolean deleteCached(final String fromUri) {
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
-            // Returns false when the network check fails or the item is not marked cached. An
-            // entry with an empty path returns true without any change.
-            if (NetworkChecker.isAvailable() && this.cache.isCached(fromUri)) {
+            // Returns false when the item is not marked cached. An entry with an empty path returns
+            // true without any change.
+            if (this.cache.isCached(fromUri)) {
+                final AudioCacheMap map = this.cache;
                 final String path = this.cache.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     File targetFile = new File(path);
@@ -481,8 +497,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cache.setCached(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    map.setCached(fromUri, false);
+                                    map.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -878,7 +894,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results are accepted only for the file this service is saving. Results for other
                 // names are ignored.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran stays pending, so the next save writes it.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.belnotix.app.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -215,6 +215,7 @@ public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, partialPlaylist.id);
+                return;
             } else if (partialPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -41,7 +41,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Assumes the view's layout manager is a GridLayoutManager; the cast throws otherwise.
             GridLayoutManager gridLayoutManager = ((GridLayoutManager) mView.getLayoutManager());
-            gridLayoutManager.setSpanCount(computeSpanCount(mSpanCount));
+            // The requested count is kept, so each computation starts from it, not from the last
+            // result.
+            int requestedSpanCount = mSpanCount;
+            gridLayoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
+            mSpanCount = requestedSpanCount;
         }
     }
 
@@ -66,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         mRecyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(mSpanCount));
+        super.setSpanCount(computeSpanCount(mSpanCount));
     }
 
     @Override

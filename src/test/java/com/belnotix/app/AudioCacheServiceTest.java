@@ -147,6 +147,11 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), host.get("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A download that queues nothing also takes its notification down.
+        host.start(action("DOWNLOAD"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -210,6 +215,12 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(host.app).getNextStartedService());
 
         service.setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.QUEUED);
+        host.start(save);
+        // A change made while the save runs is still pending after it.
+        Thread.sleep(5);
+        service.setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.DOWNLOADING);
+        host.awaitBroadcast("SAVED");
+        host.received.clear();
         host.start(save);
         host.awaitBroadcast("SAVED");
         host.start(save);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,15 @@ public class ControlsTest {
     @Test
     @Config(qualifiers = "w1200dp-h1600dp-large-mdpi")
     public void largeScreenSpanFollowsTheViewWidth() {
-        assertEquals(4, Host.placeGrid(1600).getSpanCount());
+        ColumnGridLayoutManager manager = Host.placeGrid(1600);
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again, it computes from the requested count, not from the last result.
+        RecyclerView view = manager.mRecyclerView.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
