@@ -33,14 +33,14 @@ public class Example {
     public void run() throws Exception {
         // Playlist: copy the user's file into the app's files, load it, expand it and save it.
         File playlistFile = new File(System.getProperty("playlist", System.getProperty("example.dir") + "/playlist.txt"));
-        Host playlists = new Host(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_PREFIX + "broadcast.",
+        Host playlists = new Host(PlaylistManager.ACTION_PREFIX + "broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
         Files.copy(playlistFile.toPath(), playlists.app.getFileStreamPath(playlistFile.getName()).toPath());
-        playlists.start(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.createLoadIntent(playlists.app, playlistFile.getName()));
+        playlists.start(PlaylistManager.createLoadIntent(playlists.app, playlistFile.getName()));
         playlists.await(() -> !playlists.received.isEmpty());
         if (playlists.get("PLAYLIST_LOADED") != null) {
-            playlists.start(new Intent(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_EXPAND, null,
-                    playlists.app, Audioplayer_1607238308_0cea2aaacf_PlaylistManager.class)
+            playlists.start(new Intent(PlaylistManager.ACTION_EXPAND, null,
+                    playlists.app, PlaylistManager.class)
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.catalogue_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.catalogue_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.catalogue_descriptions)
@@ -50,7 +50,7 @@ public class Example {
             playlists.await(() -> playlists.received.size() > 2 || playlists.get("ERROR") != null);
         }
         print(playlists);
-        Playlist playlist = Audioplayer_1607238308_0cea2aaacf_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         for (Playlist.Track track : playlist != null ? playlist.tracks : java.util.List.<Playlist.Track>of())
             System.out.println("track " + track.file + " | " + track.title + " | " + track.description + " | type " + track.trackType);
         playlists.close();

@@ -28,9 +28,9 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1607238308_0cea2aaacf_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
-        host = new Host(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_PREFIX + "broadcast.",
+        host = new Host(PlaylistManager.ACTION_PREFIX + "broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
     }
 
@@ -46,8 +46,8 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_PREFIX + "action." + action,
-                null, host.app, Audioplayer_1607238308_0cea2aaacf_PlaylistManager.class);
+        return new Intent(PlaylistManager.ACTION_PREFIX + "action." + action,
+                null, host.app, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -71,7 +71,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String name) throws InterruptedException {
-        return run(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.createLoadIntent(host.app, name));
+        return run(PlaylistManager.createLoadIntent(host.app, name));
     }
 
     @Test
@@ -79,29 +79,29 @@ public class PlaylistManagerTest {
         write("list.txt", "mix-1\nmorning.mp3\nnews.mp3|My news|Read aloud|2\n");
         Intent loaded = load("list.txt");
 
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
         assertEquals("list.txt", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("mix-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1607238308_0cea2aaacf_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals(2, playlist.tracks.size());
         Playlist.Track news = playlist.tracks.get(1);
         assertEquals("My news", news.title);
         assertEquals("Read aloud", news.description);
         assertEquals(R.drawable.track_type_2, news.trackTypeImageResId);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1607238308_0cea2aaacf_PlaylistManager.getStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(host.app));
     }
 
     @Test
     public void loadReportsMissingAndUnnamedFiles() throws Exception {
         Intent missing = load("none.txt");
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, missing.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, missing.getAction());
         assertEquals("NOT_FOUND", status(missing));
 
         Intent unnamed = load("");
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_ERROR, unnamed.getAction());
+        assertEquals(PlaylistManager.ACTION_ERROR, unnamed.getAction());
         assertEquals("ERROR_LOADING", status(unnamed));
-        assertNull(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
         }
         // createLoadIntent sets a maximum age of 0, which turns the check off.
         assertTrue(host.app.getFileStreamPath("list.txt").setLastModified(now - 400 * DAY));
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_PLAYLIST_LOADED, load("list.txt").getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_LOADED, load("list.txt").getAction());
     }
 
     @Test
@@ -130,9 +130,9 @@ public class PlaylistManagerTest {
         Intent expanded = run(expandIntent().putExtra(EXTRA + "FILENAME", "expanded.txt")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_PLAYLIST_EXPANDED, expanded.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_EXPANDED, expanded.getAction());
         assertEquals("mix-1", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1607238308_0cea2aaacf_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         Playlist.Track news = playlist.tracks.get(0);
         assertEquals("Daily News", news.title);
@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
         host.awaitBroadcast("PLAYLIST_SAVED");
 
         load("expanded.txt");
-        Playlist reloaded = Audioplayer_1607238308_0cea2aaacf_PlaylistManager.getCurrentPlaylist();
+        Playlist reloaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Evening Talk", reloaded.tracks.get(2).title);
         assertEquals(R.drawable.track_type_3, reloaded.tracks.get(2).trackTypeImageResId);
     }
@@ -151,7 +151,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandWithoutAPlaylistIsAnError() throws Exception {
         Intent error = run(expandIntent());
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_ERROR, error.getAction());
+        assertEquals(PlaylistManager.ACTION_ERROR, error.getAction());
         assertEquals("ERROR_EXPANDING", status(error));
     }
 
@@ -160,11 +160,11 @@ public class PlaylistManagerTest {
         write("list.txt", "mix-1\nmorning.mp3|Early|Quiet start|1\nnews.mp3\n");
         load("list.txt");
         Intent saved = run(intent("SAVE").putExtra(EXTRA + "FILENAME", "copy.txt"));
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_PLAYLIST_SAVED, saved.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_SAVED, saved.getAction());
         assertEquals("copy.txt", saved.getStringExtra(EXTRA + "FILENAME"));
 
         load("copy.txt");
-        Playlist copy = Audioplayer_1607238308_0cea2aaacf_PlaylistManager.getCurrentPlaylist();
+        Playlist copy = PlaylistManager.getCurrentPlaylist();
         assertEquals("mix-1", copy.id);
         Playlist.Track first = copy.tracks.get(0);
         assertEquals("morning.mp3", first.file);
@@ -182,7 +182,7 @@ public class PlaylistManagerTest {
         write("list.txt", "mix-1\nmorning.mp3\n");
         load("list.txt");
         Intent noName = run(intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_ERROR, noName.getAction());
+        assertEquals(PlaylistManager.ACTION_ERROR, noName.getAction());
         assertEquals("ERROR_SAVING", status(noName));
         assertFalse(host.app.getFileStreamPath("copy.txt").exists());
     }
@@ -194,7 +194,7 @@ public class PlaylistManagerTest {
         host.start(intent("CANCEL"));
 
         Intent load = load("list.txt");
-        assertEquals(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_ERROR, load.getAction());
+        assertEquals(PlaylistManager.ACTION_ERROR, load.getAction());
         assertEquals("CANCELLED_LOADING", status(load));
         assertEquals("CANCELLED_EXPANDING", status(run(expandIntent())));
     }
@@ -202,17 +202,17 @@ public class PlaylistManagerTest {
     @Test
     public void statusQueriesReadTheRecordedStatus() throws Exception {
         load("none.txt");
-        assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1607238308_0cea2aaacf_PlaylistManager.getStatus(host.app));
-        assertFalse(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.isLoading(host.app));
+        assertEquals(PlaylistStatus.NOT_FOUND, PlaylistManager.getStatus(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
 
         host.app.getSharedPreferences("com.belnotix.app.Audioplayer_1607238308_0cea2aaacf.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.isLoading(host.app));
-        assertTrue(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.isSavingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
         host.app.getSharedPreferences("com.belnotix.app.Audioplayer_1607238308_0cea2aaacf.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "SAVING").commit();
-        assertFalse(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.isLoading(host.app));
-        assertTrue(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.isSavingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
     }
 }

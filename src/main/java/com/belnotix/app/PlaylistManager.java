@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves playlists and reports the results
  * through local broadcasts.
  */
-public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Shared by every instance of this service: load and expand store their result here before
@@ -24,11 +24,11 @@ public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1607238308_0cea2aaacf_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1607238308_0cea2aaacf_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
 
     /**
@@ -87,8 +87,8 @@ public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1607238308_0cea2aaacf_PlaylistManager() {
-        super(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
@@ -169,7 +169,7 @@ public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentSer
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers can call getCurrentPlaylist() when
                     // they handle it.
-                    Audioplayer_1607238308_0cea2aaacf_PlaylistManager.setCurrentPlaylist(playlist);
+                    PlaylistManager.setCurrentPlaylist(playlist);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(localIntent);
@@ -252,7 +252,7 @@ public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentSer
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audioplayer_1607238308_0cea2aaacf_PlaylistManager.setCurrentPlaylist(playlist);
+                    PlaylistManager.setCurrentPlaylist(playlist);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(localIntent);
                 }
@@ -392,10 +392,10 @@ public class Audioplayer_1607238308_0cea2aaacf_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.ACTION_LOAD, null, context,
-                                                Audioplayer_1607238308_0cea2aaacf_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1607238308_0cea2aaacf_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(PlaylistManager.ACTION_LOAD, null, context,
+                                   PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
