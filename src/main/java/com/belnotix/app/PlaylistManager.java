@@ -163,18 +163,15 @@ public class PlaylistManager extends IntentService {
 
             // Broadcast result.
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Stored before the broadcast so receivers can call getCurrentPlaylist() when
-                    // they handle it.
-                    PlaylistManager.setCurrentPlaylist(playlist);
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(localIntent);
-                }
-
+                Intent localIntent = new Intent();
+                localIntent.setAction(ACTION_PLAYLIST_LOADED);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Stored before the broadcast so receivers can call getCurrentPlaylist() when
+                // they handle it.
+                setCurrentPlaylist(playlist);
+                localIntent.putExtra(EXTRA_FILENAME, filename);
+                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(localIntent);
             } else {
                 // Error loading. No need to check for CANCELLED_LOADING because
                 // we've already done that.
@@ -216,23 +213,20 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, partialPlaylist.id);
                 return;
-            } else if (partialPlaylist != null) {
+            } else {
                 Resources res = getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.tracks);
-                    if (playlistExpander != null) {
-                        String[] allFiles = res.getStringArray(filesResId);
-                        String[] allTitles = res.getStringArray(titlesResId);
-                        String[] allDescriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.listener = partialPlaylist.listener;
-                        expander.trackTypeImageResId1 = partialPlaylist.trackTypeImageResId1;
-                        expander.trackTypeImageResId2 = partialPlaylist.trackTypeImageResId2;
-                        expander.trackTypeImageResId3 = partialPlaylist.trackTypeImageResId3;
-                        playlist = expander.expand(allFiles, allTitles, allDescriptions, trackTypes)
-                                .build();
-                    }
+                    String[] allFiles = res.getStringArray(filesResId);
+                    String[] allTitles = res.getStringArray(titlesResId);
+                    String[] allDescriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    playlistExpander.listener = partialPlaylist.listener;
+                    playlistExpander.trackTypeImageResId1 = partialPlaylist.trackTypeImageResId1;
+                    playlistExpander.trackTypeImageResId2 = partialPlaylist.trackTypeImageResId2;
+                    playlistExpander.trackTypeImageResId3 = partialPlaylist.trackTypeImageResId3;
+                    playlist = playlistExpander.expand(allFiles, allTitles, allDescriptions, trackTypes)
+                            .build();
                 }
             }
 
@@ -248,20 +242,18 @@ public class PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    PlaylistManager.setCurrentPlaylist(playlist);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(localIntent);
-                }
+                Intent localIntent = new Intent();
+                localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                setCurrentPlaylist(playlist);
+                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(localIntent);
                 // Runs after the expanded broadcast, so status goes EXPANDED, then SAVING, then
                 // SAVED or ERROR_SAVING.
                 if (saveAfterExpanding)
                     savePlaylist(playlist, filename);
             } else {
-                // Error loading. No need to check for CANCELLED_EXPANDING because
+                // Error expanding. No need to check for CANCELLED_EXPANDING because
                 // we've already done that.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -283,32 +275,30 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        if (playlistStore != null) {
-            try {
-                // Taken before the load, so the age is measured from when loading began.
-                long timeLoadStarted = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() &&
-                     playlistStore.loadState == Playlist.PlaylistStore.LoadState.DONE) {
-                    long ageMillis = timeLoadStarted - playlistStore.lastModified;
-                    // Example: started at 100,000,000 with lastModified 13,600,000 gives an age of
-                    // 86,400,000. That equals the one-day default and is fresh; one ms more is
-                    // stale. A negative age, meaning a modification time after the start, also
-                    // counts as stale.
-                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistStore, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before the load, so the age is measured from when loading began.
+            long timeLoadStarted = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if (!playlistStore.isCancelled() &&
+                 playlistStore.loadState == Playlist.PlaylistStore.LoadState.DONE) {
+                long ageMillis = timeLoadStarted - playlistStore.lastModified;
+                // Example: started at 100,000,000 with lastModified 13,600,000 gives an age of
+                // 86,400,000. That equals the one-day default and is fresh; one ms more is
+                // stale. A negative age, meaning a modification time after the start, also
+                // counts as stale.
+                if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -321,8 +311,6 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore == null)
-                return;
             try {
                 playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
