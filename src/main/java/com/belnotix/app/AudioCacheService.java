@@ -73,7 +73,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             saveFile(currentFileName, cache);
         }
     }
@@ -103,16 +102,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change stamps the change time. That is what makes hasPendingChanges
             // true and lets ONLY_IF_CHANGED saves and saveIfChanged go ahead.
             lastChangeTime = System.currentTimeMillis();
-            {{
-                Intent broadcast = new Intent();
-                broadcast.setAction("com.belnotix.app.AudioCache.broadcast.STATUS_CHANGE");
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status travels as the enum constant's name, so receivers must parse it with
-                // CacheItem.CacheStatus.valueOf.
-                broadcast.putExtra("com.belnotix.app.extra.STATUS", newStatus.name());
-                broadcast.putExtra("com.belnotix.app.extra.FILE", key);
-                broadcastManager.sendBroadcast(broadcast);
-            }}
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.belnotix.app.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // The status travels as the enum constant's name, so receivers must parse it with
+            // CacheItem.CacheStatus.valueOf.
+            broadcast.putExtra("com.belnotix.app.extra.STATUS", newStatus.name());
+            broadcast.putExtra("com.belnotix.app.extra.FILE", key);
+            broadcastManager.sendBroadcast(broadcast);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, newStatus);
             }
@@ -185,11 +182,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.belnotix.app.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                // Registered with LocalBroadcastManager, so only broadcasts sent inside this
-                // process reach these receivers.
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            // Registered with LocalBroadcastManager, so only broadcasts sent inside this
+            // process reach these receivers.
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -198,11 +193,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.belnotix.app.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                // "" matches no real file name, so no save is treated as in progress.
-                this.savingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            // "" matches no real file name, so no save is treated as in progress.
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -212,10 +205,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.belnotix.app.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -224,9 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.belnotix.app.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -287,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             map != null) {
             // Skip if already saving this file
             if (fileName.equals(this.savingFileName)) { return; }
-            Intent intent = new Intent((Context) this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // Registered under the file name before the saver starts, so findCache(fileName)
             // returns this map by the time the saver runs.
             registerCache(fileName, map);
@@ -296,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // saver reports SAVED, CANCELLED or ERROR, which clears this back to "".
             this.savingFileName = fileName;
             this.saveStartTime = System.currentTimeMillis();
-            android.support.v4.content.ContextCompat.startForegroundService((Context) this, intent);
+            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -305,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A load of a file already being loaded is dropped. loadingFileName is cleared by
             // LOADED, CANCELLED, ERROR or FILE_NOT_FOUND.
             if (fileName.equals(this.loadingFileName)) { return; }
-            Intent intent = new Intent((Context) this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.belnotix.app.extra.FILENAME", fileName);
             this.loadingFileName = fileName;
             startService(intent);
@@ -324,12 +313,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -447,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // returns.
                 String destinationPath = this.cache.generatePath(fromUri);
                 this.cache.setPath(fromUri, destinationPath);
-                Intent intent = new Intent((Context) this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.belnotix.app.extra.FROM_URI", fromUri);
                 intent.putExtra("com.belnotix.app.extra.TO_PATH", this.cache.getPath(fromUri));
                 intent.putExtra("com.belnotix.app.extra.ACCEPT_HEADER", "audio/*");
@@ -531,11 +518,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean isReady(final String key) {
-        return this.cache != null ? this.cache.contains(key) : false;
+        return this.cache != null && this.cache.contains(key);
     }
 
     public final boolean isCached(final String key) {
-        return this.cache != null ? this.cache.isCached(key) : false;
+        return this.cache != null && this.cache.isCached(key);
     }
 
     public final void setPinned(final String key, final boolean pinned) {
@@ -775,19 +762,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Record the download in the cache file it belongs to
                         String toPath =
                             intent.getStringExtra("com.belnotix.app.extra.TO_PATH");
-                        if (audioCacheFileName != null && audioCacheFileName.isEmpty() == false &&
-                            fromUri != null && fromUri.isEmpty() == false &&
-                            toPath != null && toPath.isEmpty() == false) {
+                        if (audioCacheFileName != null && !audioCacheFileName.isEmpty() &&
+                            fromUri != null && !fromUri.isEmpty() &&
+                            toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent(
                                 "com.belnotix.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 AudioCacheService.this.getApplicationContext(),
                                 AudioCacheUpdater.class );
-                            if (intent != null) {
-                                // All downloader extras (AUTOPLAY, AUTOPLAY_INTENT, TIMESTAMP,
-                                // ...) are copied first. The three puts below then override the
-                                // keys the updater reads.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras (AUTOPLAY, AUTOPLAY_INTENT, TIMESTAMP, ...)
+                            // are copied first. The three puts below then override the keys the
+                            // updater reads.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.belnotix.app.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updateIntent.putExtra("com.belnotix.app.extra.KEY", fromUri);
                             updateIntent.putExtra("com.belnotix.app.extra.PATH", toPath);
@@ -1022,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean deleted = false;
                         // Never merges the current file into itself. Nothing happens unless a map
                         // for fileName is already registered.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
+                        if (!fileName.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap deletedMap = AudioCacheService.findCache(fileName);
                             if (deletedMap != null) {
                                 deletedMap.deleteListener = AudioCacheService.this.deleteListener;
@@ -1053,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // Remember that this file is no longer in the cache
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(fileName);
                                 }
                                 deleted = true;
