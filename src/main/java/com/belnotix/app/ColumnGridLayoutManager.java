@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // Assumes the view's layout manager is a GridLayoutManager; the cast throws otherwise.
-            GridLayoutManager gridLayoutManager = ((GridLayoutManager) mView.getLayoutManager());
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) mView.getLayoutManager();
             // The requested count is kept, so each computation starts from it, not from the last
             // result.
             int requestedSpanCount = mSpanCount;
@@ -125,9 +125,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 lastColumnWidthDelta = columnWidthDelta;
             }
-        }
-        else {
-            view.getWidth();
         }
         return newSpanCount;
     }
